@@ -1,0 +1,4 @@
+package com.dorrobex.yeuBle;
+
+public final class R {
+}
