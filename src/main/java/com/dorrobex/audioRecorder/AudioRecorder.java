@@ -212,6 +212,7 @@ public class AudioRecorder extends UZModule{
 			callback(uzContext, true);
 		}else if(recorder != null) {
 			recorder.stopRecording();
+			recorder = null;
 			callback(uzContext, true);
 		}else {
 			callback(uzContext, false);

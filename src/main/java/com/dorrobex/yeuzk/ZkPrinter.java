@@ -1016,10 +1016,10 @@ public class ZkPrinter extends UZModule {
         int _time = 0;
         Log.i("transferData", bytesToHexFun(writeData));
         // The loop runs from 0 up to and including _repeatTimes, so it writes _repeatTimes + 1
-        // slices.
+        // slices; the last one ends with the data.
         while (_repeatTimes >= _time) {
             //发送区间数据
-            byte[] _singleTimeData = Arrays.copyOfRange(writeData, _time * sendMaxLength, (_time + 1) * sendMaxLength);
+            byte[] _singleTimeData = Arrays.copyOfRange(writeData, _time * sendMaxLength, Math.min((_time + 1) * sendMaxLength, _dataLength));
             Log.e("_repeatTimes", _repeatTimes + "");
             Log.e("_time", _time + "");
             _zpsdk.Write(_singleTimeData);
