@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +24,22 @@ import org.robolectric.RuntimeEnvironment;
 public class UzBleTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private UzBle module;
+    private Page.Call call;
+
+    @Before
+    public void setUp() throws Exception {
+        module = new UzBle(new Page().webView);
+        call = Page.call("{}");
+        module.jsmethod_listenState(call.context);
+    }
 
     private void state(int state) {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         Page.idle();
     }
 
-    private static List<String> states(Page.Call call) throws Exception {
+    private List<String> states() throws Exception {
         List<String> states = new ArrayList<String>();
         for (JSONObject[] result : call.results) {
             states.add(result[0].getString("state"));
@@ -39,9 +49,6 @@ public class UzBleTest {
 
     @Test
     public void listenStateReportsStateBroadcastsUntilThePageCloses() throws Exception {
-        UzBle module = new UzBle(new Page().webView);
-        Page.Call call = Page.call("{}");
-        module.jsmethod_listenState(call.context);
         state(BluetoothAdapter.STATE_ON);
         assertEquals("{\"state\":\"poweredOn\"}", call.results.get(0)[0].toString());
 
@@ -52,9 +59,6 @@ public class UzBleTest {
 
     @Test
     public void eachStateMapsToItsNameAndOthersGiveNothing() throws Exception {
-        UzBle module = new UzBle(new Page().webView);
-        Page.Call call = Page.call("{}");
-        module.jsmethod_listenState(call.context);
         state(BluetoothAdapter.STATE_OFF);
         state(BluetoothAdapter.STATE_TURNING_OFF);
         state(BluetoothAdapter.STATE_TURNING_ON);
@@ -63,7 +67,7 @@ public class UzBleTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         Page.idle();
-        assertEquals(Arrays.asList("poweredOff", "turningOff", "turningOn", "poweredOn"), states(call));
+        assertEquals(Arrays.asList("poweredOff", "turningOff", "turningOn", "poweredOn"), states());
         module.onClean();
     }
 }
