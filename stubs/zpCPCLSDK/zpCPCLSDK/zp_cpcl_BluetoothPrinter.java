@@ -125,7 +125,7 @@ public class zp_cpcl_BluetoothPrinter {
                          boolean underline, int charSpace) {
         // CPCL font 24 is 24 dots high and font 55 16 dots; SETMAG multiplies them
         int font = fontSize == 2 || fontSize == 4 ? 24 : 16;
-        int mag = fontSize == 1 || fontSize == 2 ? 1 : fontSize == 3 || fontSize == 4 ? 2 : 4;
+        int mag = fontHeight(fontSize) / font;
         String[] settings = {"SETMAG " + mag + " " + mag, "SETBOLD " + bold, "SETSP " + charSpace, "UNDERLINE ON"};
         boolean[] set = {mag > 1, bold != 0, charSpace != 0, underline};
         for (int i = 0; i < settings.length; i++) {
@@ -136,7 +136,7 @@ public class zp_cpcl_BluetoothPrinter {
         String[] commands = {"TEXT", "TEXT90", "TEXT180", "TEXT270"};
         append(commands[rotate & 3] + " " + (font == 24 ? 24 : 55) + " 0 " + text_x + " " + text_y + " " + text);
         if (reverse) {
-            int height = font * mag;
+            int height = fontHeight(fontSize);
             append("INVERSE-LINE " + text_x + " " + text_y + " " + (text_x + textWidth(text, height)) + " " + text_y + " " + height);
         }
         String[] resets = {"SETMAG 0 0", "SETBOLD 0", "SETSP 0", "UNDERLINE OFF"};
@@ -153,7 +153,7 @@ public class zp_cpcl_BluetoothPrinter {
      */
     public void drawText(int text_x, int text_y, int width, int height, String text, int fontSize, int rotate, int bold,
                          boolean reverse, boolean underline) {
-        int lineHeight = fontSize == 1 ? 16 : fontSize == 2 ? 24 : fontSize == 3 ? 32 : fontSize == 4 ? 48 : 64;
+        int lineHeight = fontHeight(fontSize);
         int y = text_y;
         int start = 0;
         while (start < text.length() && y + lineHeight <= text_y + height) {
@@ -236,6 +236,10 @@ public class zp_cpcl_BluetoothPrinter {
 
     public int GetStatus() {
         return status;
+    }
+
+    private static int fontHeight(int fontSize) {
+        return fontSize == 1 ? 16 : fontSize == 2 ? 24 : fontSize == 3 ? 32 : fontSize == 4 ? 48 : 64;
     }
 
     private static int textWidth(String text, int height) {
