@@ -19,7 +19,8 @@ public class PlushManagerHolder {
 
     /**
      * Each event type holds one JS callback; while it is null, events of that type are written to
-     * their own table instead of being delivered.
+     * their own table instead of being delivered. The set and send methods hold the class lock, so
+     * an event that arrives during a replay waits for it and is then delivered live.
      */
     private static UZModuleContext onMessageJsCallback;
     private static UZModuleContext onNotificationJsCallback;
@@ -31,7 +32,7 @@ public class PlushManagerHolder {
      * removing each row after it is handed over so it is delivered once. An SQLException stops the
      * replay; rows not yet reached stay cached for the next registration.
      */
-    public static void setOnMessageJsCallback(UZModuleContext moduleContext) {
+    public static synchronized void setOnMessageJsCallback(UZModuleContext moduleContext) {
         PlushManagerHolder.onMessageJsCallback = moduleContext;
         try {
             DatabaseHelper instance = DatabaseHelper.getHelper();
@@ -55,7 +56,7 @@ public class PlushManagerHolder {
      * Returns true only when a callback took the event; false means it was cached or, if the
      * insert threw, dropped.
      */
-    public static boolean sendOnMessage(JSONObject ret) {
+    public static synchronized boolean sendOnMessage(JSONObject ret) {
         boolean isReceive =false;
         if (onMessageJsCallback != null) {
             onMessageJsCallback.success(ret, false);
@@ -82,7 +83,7 @@ public class PlushManagerHolder {
     /**
      * Same replay rule as the message callback, for the notification table.
      */
-    public static void setOnNotificationJsCallback(UZModuleContext moduleContext) {
+    public static synchronized void setOnNotificationJsCallback(UZModuleContext moduleContext) {
         PlushManagerHolder.onNotificationJsCallback = moduleContext;
         try {
             DatabaseHelper instance = DatabaseHelper.getHelper();
@@ -103,7 +104,7 @@ public class PlushManagerHolder {
     /**
      * True only when delivered live; otherwise the event is cached in the notification table.
      */
-    public static boolean sendOnNotification(JSONObject ret) {
+    public static synchronized boolean sendOnNotification(JSONObject ret) {
         boolean isReceive =false;
         if (onNotificationJsCallback != null) {
             onNotificationJsCallback.success(ret, false);
@@ -126,7 +127,7 @@ public class PlushManagerHolder {
     /**
      * Replays cached opened-notification events, deleting each after delivery.
      */
-    public static void setOnNotificationOpenedJsCallback(UZModuleContext moduleContext) {
+    public static synchronized void setOnNotificationOpenedJsCallback(UZModuleContext moduleContext) {
         PlushManagerHolder.onNotificationOpenedJsCallback = moduleContext;
         try {
             DatabaseHelper instance = DatabaseHelper.getHelper();
@@ -148,7 +149,7 @@ public class PlushManagerHolder {
     /**
      * True only when delivered live; otherwise cached in the opened-notification table.
      */
-    public static boolean sendOnNotificationOpened(JSONObject ret) {
+    public static synchronized boolean sendOnNotificationOpened(JSONObject ret) {
         boolean isReceive =false;
         if (onNotificationOpenedJsCallback != null) {
             onNotificationOpenedJsCallback.success(ret, false);
@@ -170,7 +171,7 @@ public class PlushManagerHolder {
     /**
      * Replays cached removed-notification events, deleting each after delivery.
      */
-    public static void setOnNotificationRemovedJsCallback(UZModuleContext moduleContext) {
+    public static synchronized void setOnNotificationRemovedJsCallback(UZModuleContext moduleContext) {
         PlushManagerHolder.onNotificationRemovedJsCallback = moduleContext;
         try {
             DatabaseHelper instance = DatabaseHelper.getHelper();
@@ -192,7 +193,7 @@ public class PlushManagerHolder {
     /**
      * True only when delivered live; otherwise cached in the removed-notification table.
      */
-    public static boolean sendOnNotificationRemoved(JSONObject ret) {
+    public static synchronized boolean sendOnNotificationRemoved(JSONObject ret) {
         boolean isReceive =false;
         if (onNotificationRemovedJsCallback != null) {
             onNotificationRemovedJsCallback.success(ret, false);

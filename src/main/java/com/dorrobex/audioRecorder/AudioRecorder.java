@@ -37,7 +37,7 @@ public class AudioRecorder extends UZModule{
 	}
 
 	@SuppressLint("InlinedApi")
-	public void jsmethod_startRecord(final UZModuleContext uzContext){
+	public synchronized void jsmethod_startRecord(final UZModuleContext uzContext){
 		int channel  = uzContext.optInt("channel", 2);
 		int sampleRates = uzContext.optInt("sampleRates", 16000);
 		String savePath = uzContext.optString("savePath");
@@ -50,8 +50,16 @@ public class AudioRecorder extends UZModule{
 		String format = uzContext.optString("format");
 
 		try {
-			 // The pcm branch never touches mRecorder, so a MediaRecorder left from an earlier
-			 // call would still win in stopRecord and getVolume.
+			 // A recording still running is ended first, so that its recorder does not keep the
+			 // microphone once the new one takes its place.
+			 if(mRecorder != null){
+				 mRecorder.release();
+				 mRecorder = null;
+			 }
+			 if(recorder != null){
+				 recorder.stopRecording();
+				 recorder = null;
+			 }
 			 if("pcm".equals(format)){
 					recorder = new PcmAudioRecorder();
 					recorder.prepare(sampleRates, channel);
@@ -82,6 +90,8 @@ public class AudioRecorder extends UZModule{
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
 			}else {
+				mRecorder.release();
+				mRecorder = null;
 				errCallback(uzContext, 1);
 				return;
 			}
@@ -91,6 +101,12 @@ public class AudioRecorder extends UZModule{
 			mRecorder.setOutputFile(savePath);
 
 		} catch (Exception e) {
+			// A recorder that did not start is dropped, so that stopRecord does not take it.
+			if(mRecorder != null){
+				mRecorder.release();
+				mRecorder = null;
+			}
+			recorder = null;
 			errCallback(uzContext, 3);
 			e.printStackTrace();
 			return ;
@@ -101,12 +117,18 @@ public class AudioRecorder extends UZModule{
 			mRecorder.start();
 			callback(uzContext);
 		} catch (IllegalStateException e) {
+			mRecorder.release();
+			mRecorder = null;
 			errCallback(uzContext, 0);
 			e.printStackTrace();
 		} catch (IOException e) {
+			mRecorder.release();
+			mRecorder = null;
 			errCallback(uzContext, 3);
 			e.printStackTrace();
 		}catch (Exception e) {
+			mRecorder.release();
+			mRecorder = null;
 			errCallback(uzContext, 3);
 			e.printStackTrace();
 		}
@@ -142,17 +164,20 @@ public class AudioRecorder extends UZModule{
 		if("volume".equals(argName)){
 			timer = new Timer();
 
-			// Polls every 300 ms from the timer thread. The MediaRecorder peak amplitude is scaled
-			// from 0..32767 to 0..99, so 16384 becomes 50.
+			// Polls every 300 ms from the timer thread, holding the module's lock so that start, stop
+			// and clean do not release a recorder while it is read. The MediaRecorder peak amplitude
+			// is scaled from 0..32767 to 0..99, so 16384 becomes 50.
 			timer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
 				public void run() {
-					if(mRecorder != null){
-						volumeCallback(uzContext, (int)(mRecorder.getMaxAmplitude() / 32768f * 100));
-					}
-					if(recorder != null) {
-						volumeCallback(uzContext, recorder.getVolume());
+					synchronized (AudioRecorder.this) {
+						if(mRecorder != null){
+							volumeCallback(uzContext, (int)(mRecorder.getMaxAmplitude() / 32768f * 100));
+						}
+						if(recorder != null) {
+							volumeCallback(uzContext, recorder.getVolume());
+						}
 					}
 				}
 			}, 0, 300);
@@ -202,14 +227,21 @@ public class AudioRecorder extends UZModule{
 		uzContext.success(ret, false);
 	}
 
-	public void jsmethod_stopRecord(final UZModuleContext uzContext){
+	public synchronized void jsmethod_stopRecord(final UZModuleContext uzContext){
 		if(mRecorder != null){
 			// After stop, the MediaRecorder is released and cleared so that later calls fall
-			// through to the PCM recorder or report status false.
-			mRecorder.stop();
+			// through to the PCM recorder or report status false. stop() throws when no audio
+			// came in yet, right after start; that recording is dropped and reported as false.
+			boolean stopped = true;
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				stopped = false;
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
-			callback(uzContext, true);
+			callback(uzContext, stopped);
 		}else if(recorder != null) {
 			recorder.stopRecording();
 			recorder = null;
@@ -222,9 +254,13 @@ public class AudioRecorder extends UZModule{
 	private PcmAudioRecorder recorder;
 
 	@Override
-	protected void onClean() {
+	protected synchronized void onClean() {
 		if(mRecorder != null){
 			mRecorder.release();
+		}
+		if(recorder != null){
+			recorder.stopRecording();
+			recorder = null;
 		}
 		if(timer != null){
 			timer.cancel();
@@ -253,7 +289,7 @@ public class AudioRecorder extends UZModule{
 		}
 	}
 
-	boolean isConverting = false;
+	volatile boolean isConverting = false;
 
 
 	public synchronized void setIsConverting(boolean isConvert) {
@@ -265,11 +301,12 @@ public class AudioRecorder extends UZModule{
 		File out = new File(outFile);
 
 		// While an earlier conversion is running, the call returns without invoking any callback.
-		// The flag is only set inside the worker thread, so two calls made close together can both
-		// pass this check.
+		// The flag is set here, before the worker starts, so a call made right after this one is
+		// turned away too.
 		if(isConverting){
 			return;
 		}
+		setIsConverting(true);
 
 		// Creates the input's parent directory as well, though the input file is only read.
 		if(!in.getParentFile().exists()){
@@ -283,7 +320,6 @@ public class AudioRecorder extends UZModule{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setIsConverting(true);
 				Mp3Conveter mConveter = new Mp3Conveter(channel, simpleRate, quality);
 				mConveter.encodeFile(inFile, outFile);
 				mConveter.destroyEncoder();
@@ -314,16 +350,25 @@ public class AudioRecorder extends UZModule{
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					callback(uzContext, mp.getDuration(), file.length());
+					mp.release();
 				}
 			});
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			errCallback(uzContext, 3);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			errCallback(uzContext, 3);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			errCallback(uzContext, 3);
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
+			errCallback(uzContext, 3);
 		}
 	}
 

@@ -34,8 +34,8 @@ public class ZkPrinter extends UZModule {
     }
 
     /**
-     * Returns null when decoding fails. The exception is printed, not thrown, so drawGraphic then
-     * receives the null bitmap.
+     * Throws when the data is not base64 or not an image, so that the caller reports the image
+     * row as failed instead of drawing a null bitmap.
      */
     private Bitmap base64ToBitmap(String base64Data) {
         Bitmap bitmap = null;
@@ -45,6 +45,10 @@ public class ZkPrinter extends UZModule {
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        }
+        if (bitmap == null) {
+            throw new IllegalArgumentException("图片解码失败");
         }
         return bitmap;
     }
@@ -67,9 +71,17 @@ public class ZkPrinter extends UZModule {
         } else {
             if (!myBluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                // The enable request is only started here. The bonded list is read at once without
-                // waiting for the result.
+                // The enable request is only started here. The bonded list stays empty until
+                // Bluetooth is on, so the call reports that and the page scans again afterwards.
                 startActivityForResult(enableBtIntent, 2);
+                try {
+                    ret.put("status", false);
+                    err.put("msg", "蓝牙未开启，请开启蓝牙后重新扫描");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                moduleContext.error(ret, err, true);
+                return;
             }
             @SuppressLint("MissingPermission")
             Set<BluetoothDevice> pairedDevices = myBluetoothAdapter.getBondedDevices();
@@ -399,6 +411,7 @@ public class ZkPrinter extends UZModule {
                                 now_y = now_y + _img_height + _mbottom;
 
                             } catch (Exception e) {
+                                _zpsdk.disconnect();
                                 try {
                                     ret.put("status", false);
                                     err.put("msg", e.getMessage());
@@ -1008,16 +1021,15 @@ public class ZkPrinter extends UZModule {
         Log.e("_dataLength", _dataLength + "");
 
         // 需要发送次数
-        int _repeatTimes = (int) Math.ceil(_dataLength / sendMaxLength);
+        int _repeatTimes = (_dataLength + sendMaxLength - 1) / sendMaxLength;
 
         Log.e("_repeatTimes", _repeatTimes + "");
 
         // 累加次数
         int _time = 0;
         Log.i("transferData", bytesToHexFun(writeData));
-        // The loop runs from 0 up to and including _repeatTimes, so it writes _repeatTimes + 1
-        // slices; the last one ends with the data.
-        while (_repeatTimes >= _time) {
+        // The loop writes _repeatTimes slices; the last one ends with the data.
+        while (_repeatTimes > _time) {
             //发送区间数据
             byte[] _singleTimeData = Arrays.copyOfRange(writeData, _time * sendMaxLength, Math.min((_time + 1) * sendMaxLength, _dataLength));
             Log.e("_repeatTimes", _repeatTimes + "");
@@ -1032,9 +1044,9 @@ public class ZkPrinter extends UZModule {
             }
             _time += 1;
         }
-        // The loop only exits once _time passes _repeatTimes, so this returns true whenever the
+        // The loop only exits once _time reaches _repeatTimes, so this returns true whenever the
         // loop completes.
-        return _repeatTimes < _time;
+        return _repeatTimes <= _time;
     }
 
     // 直接发送十六进制数据打印
@@ -1055,15 +1067,22 @@ public class ZkPrinter extends UZModule {
                 if (_isConnect) {
                     String data = moduleContext.optString("data");
                     Log.e("----data", data);
-                    byte[] bytes = toBytes(data);
-                    Log.e("----data array", new String(bytes));
+                    Boolean _writeResult;
+                    try {
+                        byte[] bytes = toBytes(data);
+                        Log.e("----data array", new String(bytes));
 
-                    // The "send_max" value sets the slice size and defaults to 150. A value of 0
-                    // throws in writeToDevice.
-                    int _sendMaxLength = moduleContext.optInt("send_max", 150);
-                    Log.e("_sendMaxLength", _sendMaxLength + "");
+                        // The "send_max" value sets the slice size and defaults to 150. Data that
+                        // is not hex, or a send_max of 0, which throws in writeToDevice, fails
+                        // the print.
+                        int _sendMaxLength = moduleContext.optInt("send_max", 150);
+                        Log.e("_sendMaxLength", _sendMaxLength + "");
 
-                    Boolean _writeResult = writeToDevice(_zpsdk, bytes, _sendMaxLength);
+                        _writeResult = writeToDevice(_zpsdk, bytes, _sendMaxLength);
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                        _writeResult = false;
+                    }
                     if (_writeResult) {
                         try {
                             // A short pause before disconnecting, so the last slice can be handed
@@ -1080,6 +1099,7 @@ public class ZkPrinter extends UZModule {
                         }
                         moduleContext.success(ret, true);
                     } else {
+                        _zpsdk.disconnect();//关闭接口
                         try {
                             ret.put("status", false);
                             err.put("msg", "打印失败");

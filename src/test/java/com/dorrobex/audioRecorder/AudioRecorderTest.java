@@ -14,6 +14,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,7 +91,27 @@ public class AudioRecorderTest {
             assertEquals(format, "{\"status\":true}", call("stopRecord", "{}")[0].toString());
         }
         assertEquals(1, call("startRecord", "{format: 'wav', savePath: 'fs://b.wav'}")[1].getInt("errCode"));
+        // the recorder of the failed start is not left to stop
+        assertEquals("{\"status\":false}", call("stopRecord", "{}")[0].toString());
         assertEquals(2, call("startRecord", "{format: 'pcm', savePath: ''}")[1].getInt("errCode"));
+    }
+
+    @Test
+    public void aNewStartOrTheCleanEndsThePcmRecording() throws Exception {
+        call("startRecord", "{format: 'pcm', savePath: 'fs://a.pcm'}");
+        Thread.sleep(100);
+        call("startRecord", "{format: '3gp', savePath: 'fs://b.3gp'}");
+        assertStopsGrowing(new File(dir, "a.pcm"));
+        call("startRecord", "{format: 'pcm', savePath: 'fs://c.pcm'}");
+        Thread.sleep(100);
+        recorder.onClean();
+        assertStopsGrowing(new File(dir, "c.pcm"));
+    }
+
+    private static void assertStopsGrowing(File file) throws InterruptedException {
+        long length = file.length();
+        Thread.sleep(200);
+        assertEquals(length, file.length());
     }
 
     @Test
@@ -135,7 +157,11 @@ public class AudioRecorderTest {
         File file = new File(dir, "a.mp3");
         Files.write(file.toPath(), new byte[1234]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         assertEquals("{\"duration\":4000,\"length\":1234}", call("getAttr", "{path: 'fs://a.mp3'}")[0].toString());
+        // the player is released once it has answered
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         Page.Call missing = Page.call("{path: 'fs://none.mp3'}");
         recorder.jsmethod_getAttr(missing.context);

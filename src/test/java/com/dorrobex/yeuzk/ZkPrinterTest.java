@@ -67,7 +67,7 @@ public class ZkPrinterTest {
         printer.jsmethod_scan(call.context);
         assertEquals("{\"status\":true,\"list\":[{\"name\":\"ZK\",\"address\":\"" + ADDRESS + "\"}]}", call.results.get(0)[0].toString());
 
-        // Bluetooth off: the enable request is started, and the empty bonded list is an error
+        // Bluetooth off: the enable request is started, and the call says so
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
         call = Page.call("{}");
@@ -75,7 +75,7 @@ public class ZkPrinterTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(printer.context()).getNextStartedActivityForResult().intent.getAction());
         assertEquals("{\"status\":false}", call.results.get(0)[0].toString());
-        assertEquals("没有找到已绑定的蓝牙设备，请先绑定蓝牙设备", call.results.get(0)[1].getString("msg"));
+        assertEquals("蓝牙未开启，请开启蓝牙后重新扫描", call.results.get(0)[1].getString("msg"));
     }
 
     @Test
@@ -143,7 +143,8 @@ public class ZkPrinterTest {
         JSONObject[] result = print("{address: '" + ADDRESS + "', data: [{type: 1, title: 'T'}, {type: 6, base64: '" + BROKEN_PNG + "', height: 2}]}");
         assertEquals("{\"status\":false}", result[0].toString());
         assertFalse(result[1].getString("msg").isEmpty());
-        assertNull(received());
+        // the connection is closed with nothing sent
+        assertEquals("", received());
     }
 
     @Test
@@ -163,6 +164,12 @@ public class ZkPrinterTest {
         assertEquals("{\"status\":true}", call.await(1)[0].toString());
         assertEquals("HELLO\r\n", received());
 
+        // data that is not hex fails the print and closes the connection
+        call = Page.call("{address: '" + ADDRESS + "', data: '48zz'}");
+        printer.jsmethod_printData(call.context);
+        assertEquals("打印失败", call.await(1)[1].getString("msg"));
+        assertEquals("", received());
+
         call = Page.call("{address: '00:11:22:AA:BB:CD', data: '48'}");
         printer.jsmethod_printData(call.context);
         assertEquals("打印机连接失败", call.await(1)[1].getString("msg"));
@@ -171,18 +178,24 @@ public class ZkPrinterTest {
     @Test
     public void writeToDeviceSendsTheDataInSlices() {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        final int[] writes = new int[1];
         zp_cpcl_BluetoothPrinter sdk = new zp_cpcl_BluetoothPrinter(RuntimeEnvironment.getApplication()) {
             @Override
             public boolean Write(byte[] data) {
                 assertTrue(data.length <= 3);
                 sent.write(data, 0, data.length);
+                writes[0]++;
                 return true;
             }
         };
-        for (String data : new String[]{"HELLO\r\n", "ABCDEF", ""}) {
+        // one write per started slice of 3, none for no data
+        String[][] cases = {{"HELLO\r\n", "3"}, {"ABCDEF", "2"}, {"", "0"}};
+        for (String[] c : cases) {
             sent.reset();
-            assertTrue(printer.writeToDevice(sdk, data.getBytes(), 3));
-            assertEquals(data, sent.toString());
+            writes[0] = 0;
+            assertTrue(printer.writeToDevice(sdk, c[0].getBytes(), 3));
+            assertEquals(c[0], sent.toString());
+            assertEquals(c[0], Integer.parseInt(c[1]), writes[0]);
         }
     }
 
