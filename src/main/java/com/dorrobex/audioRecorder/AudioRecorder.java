@@ -52,10 +52,7 @@ public class AudioRecorder extends UZModule{
 		try {
 			 // A recording still running is ended first, so that its recorder does not keep the
 			 // microphone once the new one takes its place.
-			 if(mRecorder != null){
-				 mRecorder.release();
-				 mRecorder = null;
-			 }
+			 releaseRecorder();
 			 if(recorder != null){
 				 recorder.stopRecording();
 				 recorder = null;
@@ -90,8 +87,7 @@ public class AudioRecorder extends UZModule{
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_WB);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
 			}else {
-				mRecorder.release();
-				mRecorder = null;
+				releaseRecorder();
 				errCallback(uzContext, 1);
 				return;
 			}
@@ -102,10 +98,7 @@ public class AudioRecorder extends UZModule{
 
 		} catch (Exception e) {
 			// A recorder that did not start is dropped, so that stopRecord does not take it.
-			if(mRecorder != null){
-				mRecorder.release();
-				mRecorder = null;
-			}
+			releaseRecorder();
 			recorder = null;
 			errCallback(uzContext, 3);
 			e.printStackTrace();
@@ -117,22 +110,29 @@ public class AudioRecorder extends UZModule{
 			mRecorder.start();
 			callback(uzContext);
 		} catch (IllegalStateException e) {
-			mRecorder.release();
-			mRecorder = null;
+			releaseRecorder();
 			errCallback(uzContext, 0);
 			e.printStackTrace();
 		} catch (IOException e) {
-			mRecorder.release();
-			mRecorder = null;
+			releaseRecorder();
 			errCallback(uzContext, 3);
 			e.printStackTrace();
 		}catch (Exception e) {
-			mRecorder.release();
-			mRecorder = null;
+			releaseRecorder();
 			errCallback(uzContext, 3);
 			e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * Releases and clears the MediaRecorder, if there is one.
+	 */
+	private void releaseRecorder(){
+		if(mRecorder != null){
+			mRecorder.release();
+			mRecorder = null;
+		}
 	}
 
 	public void errCallback(UZModuleContext uzContext, int errorCode){
