@@ -21,10 +21,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<MessageOpenBean, Integer> messageOpenDao;
     private Dao<MessageRemoveBean, Integer> messageRemoveDao;
     private static DatabaseHelper instance;
-    /**
-     * This is the database file name, not a table name.
-     */
-    private final static String TABLE_NAME = "sqlit-alipush.db";
+    private final static String DATABASE_NAME = "sqlit-alipush.db";
     /**
      * Raising this value runs onUpgrade, which drops all four tables and every stored message with
      * them.
@@ -32,7 +29,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private final static int DATABASE_VERSION = 5;
 
     private DatabaseHelper(Context context) {
-        super(context, TABLE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
