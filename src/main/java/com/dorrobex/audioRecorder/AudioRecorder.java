@@ -271,7 +271,7 @@ public class AudioRecorder extends UZModule{
 	public void jsmethod_covertToMp3(final UZModuleContext uzContext){
 		// Defaults here are mono at 16000 Hz with quality 1, unlike startRecord, which defaults to
 		// 2 channels.
-		int simpleRate  = uzContext.optInt("sampleRates", 16000);
+		int sampleRate  = uzContext.optInt("sampleRates", 16000);
 		int channel = uzContext.optInt("channel", 1);
 		String originalFilePath = uzContext.optString("originalFilePath");
 		String mp3FilePath = uzContext.optString("mp3FilePath");
@@ -285,7 +285,7 @@ public class AudioRecorder extends UZModule{
 		if(TextUtils.isEmpty(originalFilePath) || TextUtils.isEmpty(mp3FilePath)) {
 			callback(uzContext, false);
 		}else {
-			convertToMp3(uzContext, simpleRate, channel, quality, originalFilePath, mp3FilePath);
+			convertToMp3(uzContext, sampleRate, channel, quality, originalFilePath, mp3FilePath);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class AudioRecorder extends UZModule{
 		this.isConverting = isConvert;
 	}
 
-	public void convertToMp3(final UZModuleContext uzContext,final int simpleRate,final int channel,final int quality,final String inFile,final String outFile){
+	public void convertToMp3(final UZModuleContext uzContext,final int sampleRate,final int channel,final int quality,final String inFile,final String outFile){
 		File in = new File(inFile);
 		File out = new File(outFile);
 
@@ -320,7 +320,7 @@ public class AudioRecorder extends UZModule{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Mp3Conveter mConveter = new Mp3Conveter(channel, simpleRate, quality);
+				Mp3Conveter mConveter = new Mp3Conveter(channel, sampleRate, quality);
 				mConveter.encodeFile(inFile, outFile);
 				mConveter.destroyEncoder();
 				callback(uzContext, true);
