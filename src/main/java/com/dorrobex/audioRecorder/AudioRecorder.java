@@ -80,7 +80,7 @@ public class AudioRecorder extends UZModule{
 			if("3gp".equals(format)){
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
-			}else if("aac".equals(format) && Build.VERSION.SDK_INT > 16){
+			}else if("aac".equals(format) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN){
 				mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
 				mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 			}else if("amr".equals(format)){
