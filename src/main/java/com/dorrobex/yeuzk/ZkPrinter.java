@@ -1001,7 +1001,7 @@ public class ZkPrinter extends UZModule {
         for (byte b : bytes) { // 使用String的format方法进行转换
             // Masking with 0xff keeps negative bytes as two digits. For example, -1 becomes "ff"
             // rather than a sign-extended value.
-            buf.append(String.format("%02x", new Integer(b & 0xff)));
+            buf.append(String.format("%02x", b & 0xff));
         }
         return buf.toString();
     }
