@@ -40,8 +40,7 @@ public class ZkPrinter extends UZModule {
     private Bitmap base64ToBitmap(String base64Data) {
         Bitmap bitmap = null;
         try {
-            byte[] bitmapArray;
-            bitmapArray = Base64.decode(base64Data, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(base64Data, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,10 +533,8 @@ public class ZkPrinter extends UZModule {
                         JSONArray pages = moduleContext.optJSONArray("pages");
                         for (int pageIndex = 0; pageIndex < pages.length(); pageIndex++) {
                             JSONObject pageData = pages.optJSONObject(pageIndex);
-                            int _pageWidth = pageData.optInt("pagewidth");
-                            int pagewidth = _pageWidth * 8;//页面宽度
-                            int _pageHeight = pageData.optInt("pageheight");
-                            int pageheight = _pageHeight * 8;//页面高度
+                            int pagewidth = pageData.optInt("pagewidth") * 8;//页面宽度
+                            int pageheight = pageData.optInt("pageheight") * 8;//页面高度
 
                             int paddingleft = pageData.optInt("paddingleft");//左间距
                             int paddingtop = pageData.optInt("paddingtop");//y坐标（上间距）
@@ -956,13 +953,10 @@ public class ZkPrinter extends UZModule {
 
             }
         }
-        int _horizontal = printData.horizontal;
-        int _skip = printData.skip;
-
         Log.i("_printV2", "getPrintData");
        // Only the buffer bytes are returned. The horizontal and skip values are passed on but are
        // not used by getPrintData.
-       byte[] _validPrintData = getPrintData(_zpsdk, pagewidth, pageheight, _horizontal, _skip);
+       byte[] _validPrintData = getPrintData(_zpsdk, pagewidth, pageheight, printData.horizontal, printData.skip);
         Log.i("transferData", new String(_validPrintData));
         return _validPrintData;
     }
@@ -973,9 +967,7 @@ public class ZkPrinter extends UZModule {
         // length, and only that prefix is kept.
         byte[] _printData = _zpsdk.GetAllData();
         int _printDataLength = _zpsdk.GatAllLen();
-        byte[] _validPrintData = Arrays.copyOfRange(_printData, 0, _printDataLength);
-
-       return _validPrintData;
+        return Arrays.copyOfRange(_printData, 0, _printDataLength);
 
 
     }
