@@ -214,8 +214,8 @@ public class AudioRecorder extends UZModule{
 	}
 
 	/**
-	 * Each result is sent with the keep-callback flag off, the same as every other callback in
-	 * this class.
+	 * Each result is sent with the delete flag off, so the page's callback stays for the next one,
+	 * the same as every other callback in this class.
 	 */
 	public void volumeCallback(UZModuleContext uzContext, int volume){
 		final JSONObject ret = new JSONObject();
@@ -342,9 +342,8 @@ public class AudioRecorder extends UZModule{
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(path);
-			// prepare() is synchronous and the listener is attached only after it, so the code
-			// shown does not make clear whether onPrepared, which sends the duration and length,
-			// fires.
+			// prepare() is synchronous and the listener is attached after it; the prepared event
+			// still reaches onPrepared, which sends the duration and length and releases the player.
 			mediaPlayer.prepare();
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override

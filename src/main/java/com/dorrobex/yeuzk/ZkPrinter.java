@@ -1047,8 +1047,8 @@ public class ZkPrinter extends UZModule {
         JSONObject ret = new JSONObject();
         JSONObject err = new JSONObject();
         Context _context = context();
-        // Log.e with a null message throws. optString is not shown to return null, so this depends
-        // on the module's behaviour for a missing key.
+        // Log.e with a null message throws, so this relies on optString giving an empty string,
+        // never null, for a missing key.
         Log.e("----address", address);
         Thread thread = new Thread(new Runnable() {
             @Override
